@@ -21,11 +21,11 @@ public final class AFPurchaseConnectorA1m extends FilterInputStream {
      * Indexed by values 0 to 255 taken from the top or low byte of a state word, so this table and
      * each TE table need at least 256 entries.
      */
-    private static final byte[] SBOX = AFPurchaseConnectorA1o.getPriceCurrencyCode;
-    private static final int[] TE0 = AFPurchaseConnectorA1o.getPriceAmountMicros;
-    private static final int[] TE1 = AFPurchaseConnectorA1o.InAppPurchaseEvent;
-    private static final int[] TE2 = AFPurchaseConnectorA1o.getOriginalPriceAmountMicros;
-    private static final int[] TE3 = AFPurchaseConnectorA1o.getPackageName;
+    private static final byte[] SBOX = AesDecryptionTables.INV_SBOX;
+    private static final int[] TE0 = AesDecryptionTables.TD0;
+    private static final int[] TE1 = AesDecryptionTables.TD1;
+    private static final int[] TE2 = AesDecryptionTables.TD2;
+    private static final int[] TE3 = AesDecryptionTables.TD3;
     /**
      * Scratch words for the block being processed, reused on every decryptBlock call so no array
      * is allocated per block.
@@ -62,7 +62,7 @@ public final class AFPurchaseConnectorA1m extends FilterInputStream {
         this.rounds = rounds;
         // DecryptBlock reads round keys up to index 4*rounds+3, so this schedule needs at least
         // 4*(rounds+1) ints; for example, rounds = 10 needs 44.
-        roundKeys = AFPurchaseConnectorA1o.getPriceCurrencyCode(key, rounds);
+        roundKeys = AesDecryptionTables.decryptionRoundKeys(key, rounds);
         this.inverseTables = buildInverseTables(inverseTables);
     }
 

@@ -5,15 +5,14 @@
  */
 package com.appsflyer.internal.connector.purcahse;
 
-final class AFPurchaseConnectorA1o {
+final class AesDecryptionTables {
     /** Inverse S-box, the byte table of the last round. */
-    static final byte[] getPriceCurrencyCode = new byte[256];
+    static final byte[] INV_SBOX = new byte[256];
     /**
      * Word tables of the full rounds: the first packs (0e, 09, 0d, 0b) times the inverse S-box of
      * its index, most significant first, and the next three are it rotated right by 8, 16 and 24.
      */
-    static final int[] getPriceAmountMicros = new int[256], InAppPurchaseEvent = new int[256],
-            getOriginalPriceAmountMicros = new int[256], getPackageName = new int[256];
+    static final int[] TD0 = new int[256], TD1 = new int[256], TD2 = new int[256], TD3 = new int[256];
     // Forward S-box, needed by the key expansion
     private static final int[] SBOX = new int[256];
 
@@ -28,26 +27,26 @@ final class AFPurchaseConnectorA1o {
                 s ^= (inverse << shift | inverse >>> (8 - shift)) & 0xFF;
             }
             SBOX[x] = s;
-            getPriceCurrencyCode[s] = (byte) x;
+            INV_SBOX[s] = (byte) x;
         }
         for (int x = 0; x < 256; x++) {
-            int si = getPriceCurrencyCode[x] & 0xFF;
+            int si = INV_SBOX[x] & 0xFF;
             int word = multiply(si, 0x0e) << 24 | multiply(si, 0x09) << 16 | multiply(si, 0x0d) << 8 | multiply(si, 0x0b);
-            getPriceAmountMicros[x] = word;
-            InAppPurchaseEvent[x] = word >>> 8 | word << 24;
-            getOriginalPriceAmountMicros[x] = word >>> 16 | word << 16;
-            getPackageName[x] = word >>> 24 | word << 8;
+            TD0[x] = word;
+            TD1[x] = word >>> 8 | word << 24;
+            TD2[x] = word >>> 16 | word << 16;
+            TD3[x] = word >>> 24 | word << 8;
         }
     }
 
-    private AFPurchaseConnectorA1o() {}
+    private AesDecryptionTables() {}
 
     /**
      * Expands a 16-, 24- or 32-byte key into 4*(rounds+1) round-key words and puts them in
      * decryption order: the last round's key first, with InvMixColumns applied to the keys of
      * rounds 1 to rounds-1.
      */
-    static int[] getPriceCurrencyCode(byte[] key, int rounds) {
+    static int[] decryptionRoundKeys(byte[] key, int rounds) {
         int words = key.length / 4, total = 4 * (rounds + 1);
         int[] w = new int[total];
         for (int i = 0, rcon = 1; i < total; i++) {
@@ -70,8 +69,7 @@ final class AFPurchaseConnectorA1o {
                 int k = w[4 * (rounds - round) + c];
                 // The word table of the S-box value of a byte gives that byte's InvMixColumns terms
                 schedule[4 * round + c] = round == 0 || round == rounds ? k
-                        : getPriceAmountMicros[SBOX[k >>> 24]] ^ InAppPurchaseEvent[SBOX[k >>> 16 & 0xFF]]
-                        ^ getOriginalPriceAmountMicros[SBOX[k >>> 8 & 0xFF]] ^ getPackageName[SBOX[k & 0xFF]];
+                        : TD0[SBOX[k >>> 24]] ^ TD1[SBOX[k >>> 16 & 0xFF]] ^ TD2[SBOX[k >>> 8 & 0xFF]] ^ TD3[SBOX[k & 0xFF]];
             }
         }
         return schedule;
