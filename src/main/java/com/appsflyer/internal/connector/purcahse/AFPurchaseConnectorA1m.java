@@ -19,13 +19,13 @@ import java.io.InputStream;
 public final class AFPurchaseConnectorA1m extends FilterInputStream {
     /**
      * Indexed by values 0 to 255 taken from the top or low byte of a state word, so this table and
-     * each TE table need at least 256 entries.
+     * each TD table need at least 256 entries.
      */
-    private static final byte[] SBOX = AesDecryptionTables.INV_SBOX;
-    private static final int[] TE0 = AesDecryptionTables.TD0;
-    private static final int[] TE1 = AesDecryptionTables.TD1;
-    private static final int[] TE2 = AesDecryptionTables.TD2;
-    private static final int[] TE3 = AesDecryptionTables.TD3;
+    private static final byte[] INV_SBOX = AesDecryptionTables.INV_SBOX;
+    private static final int[] TD0 = AesDecryptionTables.TD0;
+    private static final int[] TD1 = AesDecryptionTables.TD1;
+    private static final int[] TD2 = AesDecryptionTables.TD2;
+    private static final int[] TD3 = AesDecryptionTables.TD3;
     /**
      * Scratch words for the block being processed, reused on every decryptBlock call so no array
      * is allocated per block.
@@ -207,25 +207,25 @@ public final class AFPurchaseConnectorA1m extends FilterInputStream {
         // Runs rounds - 1 full rounds; each output word combines four table lookups, chosen
         // through inverseTables, with the next four round keys.
         while (nRound < rounds) {
-            int t0 = TE0[state[inverseTables[0][0]] >>> 24]
-                    ^ TE1[state[inverseTables[1][0]] >>> 16 & 0xFF]
-                    ^ TE2[state[inverseTables[2][0]] >>> 8 & 0xFF]
-                    ^ TE3[state[inverseTables[3][0]] & 0xFF]
+            int t0 = TD0[state[inverseTables[0][0]] >>> 24]
+                    ^ TD1[state[inverseTables[1][0]] >>> 16 & 0xFF]
+                    ^ TD2[state[inverseTables[2][0]] >>> 8 & 0xFF]
+                    ^ TD3[state[inverseTables[3][0]] & 0xFF]
                     ^ roundKeys[rk];
-            int t1 = TE0[state[inverseTables[0][1]] >>> 24]
-                    ^ TE1[state[inverseTables[1][1]] >>> 16 & 0xFF]
-                    ^ TE2[state[inverseTables[2][1]] >>> 8 & 0xFF]
-                    ^ TE3[state[inverseTables[3][1]] & 0xFF]
+            int t1 = TD0[state[inverseTables[0][1]] >>> 24]
+                    ^ TD1[state[inverseTables[1][1]] >>> 16 & 0xFF]
+                    ^ TD2[state[inverseTables[2][1]] >>> 8 & 0xFF]
+                    ^ TD3[state[inverseTables[3][1]] & 0xFF]
                     ^ roundKeys[rk + 1];
-            int t2 = TE0[state[inverseTables[0][2]] >>> 24]
-                    ^ TE1[state[inverseTables[1][2]] >>> 16 & 0xFF]
-                    ^ TE2[state[inverseTables[2][2]] >>> 8 & 0xFF]
-                    ^ TE3[state[inverseTables[3][2]] & 0xFF]
+            int t2 = TD0[state[inverseTables[0][2]] >>> 24]
+                    ^ TD1[state[inverseTables[1][2]] >>> 16 & 0xFF]
+                    ^ TD2[state[inverseTables[2][2]] >>> 8 & 0xFF]
+                    ^ TD3[state[inverseTables[3][2]] & 0xFF]
                     ^ roundKeys[rk + 2];
-            int t3 = TE0[state[inverseTables[0][3]] >>> 24]
-                    ^ TE1[state[inverseTables[1][3]] >>> 16 & 0xFF]
-                    ^ TE2[state[inverseTables[2][3]] >>> 8 & 0xFF]
-                    ^ TE3[state[inverseTables[3][3]] & 0xFF]
+            int t3 = TD0[state[inverseTables[0][3]] >>> 24]
+                    ^ TD1[state[inverseTables[1][3]] >>> 16 & 0xFF]
+                    ^ TD2[state[inverseTables[2][3]] >>> 8 & 0xFF]
+                    ^ TD3[state[inverseTables[3][3]] & 0xFF]
                     ^ roundKeys[rk + 3];
             state[0] = t0;
             state[1] = t1;
@@ -237,21 +237,21 @@ public final class AFPurchaseConnectorA1m extends FilterInputStream {
         col = 0;
         // The last round uses the byte table instead of the word tables, and the byte cast keeps
         // only the low 8 bits of each shifted round key.
-        out[col++] = (byte) ((SBOX[state[inverseTables[0][0]] >>> 24] ^ (roundKeys[rk] >>> 24)));
-        out[col++] = (byte) ((SBOX[state[inverseTables[1][0]] >>> 16 & 0xFF] ^ (roundKeys[rk] >>> 16)));
-        out[col++] = (byte) ((SBOX[state[inverseTables[2][0]] >>> 8 & 0xFF] ^ (roundKeys[rk] >>> 8)));
-        out[col++] = (byte) ((SBOX[state[inverseTables[3][0]] & 0xFF] ^ roundKeys[rk]));
-        out[col++] = (byte) ((SBOX[state[inverseTables[0][1]] >>> 24] ^ (roundKeys[rk + 1] >>> 24)));
-        out[col++] = (byte) ((SBOX[state[inverseTables[1][1]] >>> 16 & 0xFF] ^ (roundKeys[rk + 1] >>> 16)));
-        out[col++] = (byte) ((SBOX[state[inverseTables[2][1]] >>> 8 & 0xFF] ^ (roundKeys[rk + 1] >>> 8)));
-        out[col++] = (byte) ((roundKeys[rk + 1] ^ SBOX[state[inverseTables[3][1]] & 0xFF]));
-        out[col++] = (byte) ((SBOX[state[inverseTables[0][2]] >>> 24] ^ (roundKeys[rk + 2] >>> 24)));
-        out[col++] = (byte) ((SBOX[state[inverseTables[1][2]] >>> 16 & 0xFF] ^ (roundKeys[rk + 2] >>> 16)));
-        out[col++] = (byte) ((SBOX[state[inverseTables[2][2]] >>> 8 & 0xFF] ^ (roundKeys[rk + 2] >>> 8)));
-        out[col++] = (byte) ((roundKeys[rk + 2] ^ SBOX[state[inverseTables[3][2]] & 0xFF]));
-        out[col++] = (byte) ((SBOX[state[inverseTables[0][3]] >>> 24] ^ (roundKeys[rk + 3] >>> 24)));
-        out[col++] = (byte) ((SBOX[state[inverseTables[1][3]] >>> 16 & 0xFF] ^ (roundKeys[rk + 3] >>> 16)));
-        out[col++] = (byte) ((SBOX[state[inverseTables[2][3]] >>> 8 & 0xFF] ^ (roundKeys[rk + 3] >>> 8)));
-        out[col] = (byte) ((roundKeys[rk + 3] ^ SBOX[state[inverseTables[3][3]] & 0xFF]));
+        out[col++] = (byte) ((INV_SBOX[state[inverseTables[0][0]] >>> 24] ^ (roundKeys[rk] >>> 24)));
+        out[col++] = (byte) ((INV_SBOX[state[inverseTables[1][0]] >>> 16 & 0xFF] ^ (roundKeys[rk] >>> 16)));
+        out[col++] = (byte) ((INV_SBOX[state[inverseTables[2][0]] >>> 8 & 0xFF] ^ (roundKeys[rk] >>> 8)));
+        out[col++] = (byte) ((INV_SBOX[state[inverseTables[3][0]] & 0xFF] ^ roundKeys[rk]));
+        out[col++] = (byte) ((INV_SBOX[state[inverseTables[0][1]] >>> 24] ^ (roundKeys[rk + 1] >>> 24)));
+        out[col++] = (byte) ((INV_SBOX[state[inverseTables[1][1]] >>> 16 & 0xFF] ^ (roundKeys[rk + 1] >>> 16)));
+        out[col++] = (byte) ((INV_SBOX[state[inverseTables[2][1]] >>> 8 & 0xFF] ^ (roundKeys[rk + 1] >>> 8)));
+        out[col++] = (byte) ((roundKeys[rk + 1] ^ INV_SBOX[state[inverseTables[3][1]] & 0xFF]));
+        out[col++] = (byte) ((INV_SBOX[state[inverseTables[0][2]] >>> 24] ^ (roundKeys[rk + 2] >>> 24)));
+        out[col++] = (byte) ((INV_SBOX[state[inverseTables[1][2]] >>> 16 & 0xFF] ^ (roundKeys[rk + 2] >>> 16)));
+        out[col++] = (byte) ((INV_SBOX[state[inverseTables[2][2]] >>> 8 & 0xFF] ^ (roundKeys[rk + 2] >>> 8)));
+        out[col++] = (byte) ((roundKeys[rk + 2] ^ INV_SBOX[state[inverseTables[3][2]] & 0xFF]));
+        out[col++] = (byte) ((INV_SBOX[state[inverseTables[0][3]] >>> 24] ^ (roundKeys[rk + 3] >>> 24)));
+        out[col++] = (byte) ((INV_SBOX[state[inverseTables[1][3]] >>> 16 & 0xFF] ^ (roundKeys[rk + 3] >>> 16)));
+        out[col++] = (byte) ((INV_SBOX[state[inverseTables[2][3]] >>> 8 & 0xFF] ^ (roundKeys[rk + 3] >>> 8)));
+        out[col] = (byte) ((roundKeys[rk + 3] ^ INV_SBOX[state[inverseTables[3][3]] & 0xFF]));
     }
 }
