@@ -47,7 +47,7 @@ public final class AFPurchaseConnectorA1m extends FilterInputStream {
     // First byte of the next block, read ahead to detect the last block
     private int pendingByte;
 
-    public AFPurchaseConnectorA1m(InputStream in, int rounds, byte[] key, final byte[][] inverseTables) {
+    public AFPurchaseConnectorA1m(InputStream in, int rounds, byte[] key, final byte[][] shiftRows) {
         super(in);
         state = new int[4];
         inBlock = new byte[16];
@@ -63,7 +63,7 @@ public final class AFPurchaseConnectorA1m extends FilterInputStream {
         // DecryptBlock reads round keys up to index 4*rounds+3, so this schedule needs at least
         // 4*(rounds+1) ints; for example, rounds = 10 needs 44.
         roundKeys = AesDecryptionTables.decryptionRoundKeys(key, rounds);
-        this.inverseTables = buildInverseTables(inverseTables);
+        this.inverseTables = buildInverseTables(shiftRows);
     }
 
     public final int read() throws IOException {
