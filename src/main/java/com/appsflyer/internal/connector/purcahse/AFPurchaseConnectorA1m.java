@@ -69,10 +69,7 @@ public final class AFPurchaseConnectorA1m extends FilterInputStream {
     public final int read() throws IOException {
         fillBuffer();
         if (readPos < limit) {
-            byte[] bArr = outBlock;
-            int i = readPos;
-            readPos = i + 1;
-            return bArr[i] & 255;
+            return outBlock[readPos++] & 255;
         }
         return -1;
     }
@@ -86,11 +83,7 @@ public final class AFPurchaseConnectorA1m extends FilterInputStream {
         while (position < end) {
             fillBuffer();
             if (readPos < limit) {
-                byte[] bArr = outBlock;
-                int i = readPos;
-                readPos = i + 1;
-                buf[position] = bArr[i];
-                position++;
+                buf[position++] = outBlock[readPos++];
             } else {
                 // For example, with length 10 and only 4 bytes left, position stops 4 past offset,
                 // so this returns 10 - 6 = 4; -1 only when nothing was copied.
