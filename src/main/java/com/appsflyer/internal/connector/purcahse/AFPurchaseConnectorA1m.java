@@ -49,18 +49,18 @@ public final class AFPurchaseConnectorA1m extends FilterInputStream {
 
     public AFPurchaseConnectorA1m(InputStream in, int rounds, byte[] key, final byte[][] shiftRows) {
         super(in);
+        blockSize = 16;
         state = new int[4];
-        inBlock = new byte[16];
-        outBlock = new byte[16];
-        // In.read() never returns Integer.MAX_VALUE, so it can mark that no lookahead byte has
+        inBlock = new byte[blockSize];
+        outBlock = new byte[blockSize];
+        // in.read() never returns Integer.MAX_VALUE, so it can mark that no lookahead byte has
         // been read yet.
         pendingByte = Integer.MAX_VALUE;
         // Starting at blockSize makes the first fillBuffer call load a block.
-        readPos = 16;
-        limit = 16;
-        blockSize = 16;
+        readPos = blockSize;
+        limit = blockSize;
         this.rounds = rounds;
-        // DecryptBlock reads round keys up to index 4*rounds+3, so this schedule needs at least
+        // decryptBlock reads round keys up to index 4*rounds+3, so this schedule needs at least
         // 4*(rounds+1) ints; for example, rounds = 10 needs 44.
         roundKeys = AesDecryptionTables.decryptionRoundKeys(key, rounds);
         this.inverseTables = buildInverseTables(shiftRows);
